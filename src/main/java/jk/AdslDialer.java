@@ -45,7 +45,7 @@ public class AdslDialer {
 			else if (arg.startsWith("-r"))
 				errDelay= Integer.parseInt(arg.substring(2)) * 1000;
 			else if (arg.startsWith("-d"))
-				okDelay= Integer.parseInt(arg.substring(2)) * 1000;
+				okDelay= Integer.parseInt(arg.substring(2)) * 60 * 1000;
 			else {
 				System.err.printf("\n未知参数:%s\n Usage:java %s -u<adsl账号> -p<adsl密码>", arg, AdslDialer.class.getName());
 				System.exit(-1);

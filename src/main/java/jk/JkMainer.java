@@ -372,6 +372,7 @@ public class JkMainer {
 
 		} else {
 			site = new MainSite();
+			siteFile.getParentFile().mkdirs();
 			savesite();
 			log.info("创建默认配置文件：" + siteFile + ", 请核对文件配置后，重新启动！");
 			return false;

@@ -25,6 +25,6 @@ public class MainSite extends Site {
 	
 	public boolean warnAudioEnable=false;
 	
-	public AtomicInteger gw1avg;
+	public AtomicInteger gw1avg = new AtomicInteger();
 	public Map<String,Integer> gw1all=new ConcurrentHashMap<String,Integer>();
 }

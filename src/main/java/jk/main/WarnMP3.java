@@ -115,7 +115,7 @@ public class WarnMP3 implements Runnable {
 			int len=offset; 
 			int write=0;
 			while (!cancel) {
-				write=srcLine.write(mp3Buf, len, frameLen);
+				write=srcLine.write(mp3Buf, len, Math.min(frameLen, mp3Buf.length-len));
 				len+=write;//播放位置
 				if(len>=mp3Buf.length){
 					len=offset;//播放完毕，重置

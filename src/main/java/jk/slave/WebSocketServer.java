@@ -216,8 +216,8 @@ public class WebSocketServer extends Thread implements IWebSocketHandler, Runnab
 			long interval = 0;
 			itv = StringUtils.trimToEmpty(itv);
 			if (Pattern.matches("[0-9]+[a-zA-Z]?", itv)) {
-				interval = NumberUtils.toInt(itv.substring(0, itv.length() - 1), 1);
 				char s = itv.charAt(itv.length() - 1);
+				interval = NumberUtils.toInt(Character.isLetter(s) ? itv.substring(0, itv.length() - 1) : itv, 1);
 				switch (s) {
 				case 'm':
 					interval = interval * 60 * 1000;

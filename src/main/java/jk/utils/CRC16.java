@@ -19,7 +19,7 @@ public class CRC16 {
      * @param dat original data
      * @return CRC value, 2 byte.
      */
-    static int cal_crc16_bit4(byte[] dat) {
+    public static int cal_crc16_bit4(byte[] dat) {
 
         int crc_reg= 0x0000, crc_msb4;
         for(int i=0; i<dat.length; i++) {
