@@ -146,9 +146,6 @@ public class JkSlaver {
 		datCtrl = JkUtil.loadCtrlDat(site, dataDir);
 		datRun = new RunDat(site.code, site.areaCount);
 
-		comm = SerialPort.getCommPort(site.commPort);
-		comm.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 2000, 0);
-
 		startSUdpEndpoint();
 
 		wsktServer = new WebSocketServer(workerPool);
@@ -212,8 +209,12 @@ public class JkSlaver {
 	 */
 	static synchronized byte[] comm_call(byte cmd, byte[] data, int bytes) {
 		try {
-			if (!comm.isOpen() && !comm.openPort())
-				throw new IOException("串口打开失败");
+			if (comm == null || !comm.isOpen()) {
+				comm = SerialPort.getCommPort(site.commPort);
+				comm.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 2000, 0);
+				if (!comm.openPort())
+					throw new IOException("串口打开失败");
+			}
 			comm.flushIOBuffers();
 
 			// 0x7E | 长度(命令+数据) | 命令 | 数据 | CRC
@@ -238,7 +239,8 @@ public class JkSlaver {
 			return Arrays.copyOfRange(buf, 4, bytes - 2);
 		} catch (Exception e) {
 			ExHandler.handleEx("comm.err", "控制器通讯异常", e, site.commPort, cmd);
-			comm.closePort();
+			if (comm != null)
+				comm.closePort();
 			return null;
 		}
 	}
