@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
@@ -121,7 +122,7 @@ public class SlaveStationTest {
 	public void d_frequencyChangeReachesController() throws Exception {
 		ObjectNode cv = (ObjectNode) json(get(s + "/s/c/"));
 		assertEquals("S9", cv.get("siteCode").asText());
-		((com.fasterxml.jackson.databind.node.ArrayNode) cv.get("SbPlS2")).set(1,
+		((ArrayNode) cv.get("SbPlS2")).set(1,
 				JkUtil.jsonMapperMini.getNodeFactory().numberNode(345));
 		String form = "tn=SbPlS2&tv=1&cv=" + URLEncoder.encode(cv.toString(), "utf-8");
 

@@ -2,6 +2,7 @@ package jk;
 
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -134,7 +135,7 @@ public class TestKit {
 				out.write(m.getBytes(StandardCharsets.UTF_8));
 				out.write(0xFF);
 				in.read(); // 0x00
-				java.io.ByteArrayOutputStream bs = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream bs = new ByteArrayOutputStream();
 				for (int c = in.read(); c != 0xFF && c >= 0; c = in.read())
 					bs.write(c);
 				res.add(new String(bs.toByteArray(), StandardCharsets.UTF_8));
