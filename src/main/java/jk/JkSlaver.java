@@ -253,7 +253,10 @@ public class JkSlaver {
 		RunDat rd = new RunDat(site.code, site.areaCount);
 		rd.time = tm;
 		try {
-			DatFile.fromBytes(comm_call(D_R_RUN, new byte[0], site.calJkDatBytes()), rd);
+			byte[] buf = comm_call(D_R_RUN, new byte[0], site.calJkDatBytes());
+			if (buf == null)
+				throw new IOException("控制器无应答");
+			DatFile.fromBytes(buf, rd);
 		} catch (Exception e) {
 			// 无应答或帧错误：分站断线
 			datRun.time = tm;

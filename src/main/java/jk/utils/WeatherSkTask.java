@@ -29,7 +29,6 @@ public class WeatherSkTask extends TimerTask {
 
     static File skDir;
     static volatile String skLast= "";
-    static Timer timer;
 
     /**
      * 启动定时任务.
@@ -40,8 +39,7 @@ public class WeatherSkTask extends TimerTask {
         skDir= dir;
         if (!skDir.exists())
             skDir.mkdirs();
-        timer= new Timer("weather-sk", daemon);
-        timer.schedule(new WeatherSkTask(), 0, PERIOD);
+        new Timer("weather-sk", daemon).schedule(new WeatherSkTask(), 0, PERIOD);
     }
 
     @Override
