@@ -200,6 +200,13 @@ public class SlaveStationTest {
 	public void i_stoppedControllerSetsSxD() throws Exception {
 		device.destroy();
 		waitFor("分站断线标志", 15000, () -> (reading().ErrCodeS1 & 0x4000) != 0);
+		// 最新的断线记录在文件尾，只有两字节：历史照样读出
+		long tm = reading().time;
+		waitFor("下一条断线记录", 15000, () -> reading().time > tm);
+		Thread.sleep(500);
+		JsonNode rds = json(get(s + "/s/r/?tm=" + (reading().time - 20000) + "&rows=4&itv=5000")).get("rds");
+		assertEquals(rds.toString(), 4, rds.size());
+		assertEquals(0x4000, rds.get(3).get("ErrCodeS1").asInt() & 0x4000);
 	}
 
 	@Test

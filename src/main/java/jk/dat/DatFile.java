@@ -357,7 +357,8 @@ public class DatFile {
 
 		int bl = DatFile.calculateRecordBytes(dh.h_count);
 		byte[] buf = new byte[bl];
-		raf.readFully(buf);
+		// 断线记录(MxSxD)只存ErrCodeS1两字节：在文件尾时只读这两字节，其余为0
+		raf.readFully(buf, 0, (int) Math.max(2, Math.min(bl, raf.length() - addr)));
 		if (log.isDebugEnabled())
 			log.debug("读取的文件记录数据：" + Hex.encodeHexString(buf));
 		fromBytes(buf, dat);
