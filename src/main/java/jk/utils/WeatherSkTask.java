@@ -1,7 +1,6 @@
 package jk.utils;
 
 import java.io.File;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -11,7 +10,6 @@ import java.util.TimerTask;
 import jk.dat.Site;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,7 +44,7 @@ public class WeatherSkTask extends TimerTask {
     public void run() {
         long tm= System.currentTimeMillis();
         try {
-            String sk= IOUtils.toString(new URL(skUrl), "utf-8");
+            String sk= HttpUtil.py(skUrl, "utf-8");
             File f= new File(skDir, JkUtil.DF_yyyyMM.format(tm) + "/" + JkUtil.DF_yMdHms.format(tm) + ".json");
             FileUtils.writeStringToFile(f, sk, "utf-8");
             skLast= sk;
