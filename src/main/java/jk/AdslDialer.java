@@ -25,6 +25,9 @@ public class AdslDialer {
 	public static void start(String[] args) {
 		main= Thread.currentThread();
 
+		if (stopFile.exists()) {// 上次未正常结束时遗留的停止文件
+			stopFile.delete();
+		}
 		stopFile.deleteOnExit();
 		String[] shownArgs= args.clone();// 日志中隐藏密码
 		for (int i= 0; i < shownArgs.length; i++) {
@@ -65,6 +68,7 @@ public class AdslDialer {
 		while (!main.isInterrupted() && !stopFile.exists()) {// 如果停止文件不存在并且主线程也没被中断，继续循环
 			stime= System.currentTimeMillis();// 记录当前的系统时间
 			rtn= -1;
+			sb.setLength(0);// 只记录本次拨号的输出
 			System.out.printf("\n%1$tT检测网络...", new Date(), id, pwd);
 			try {
 				// 带重定向输出流的命令执行器
@@ -87,7 +91,8 @@ public class AdslDialer {
 						} catch (Exception e2) {
 							break;
 						}
-						if (System.currentTimeMillis() - stime > 6000) {// 超过6秒钟，跳出
+						if (System.currentTimeMillis() - stime > 6000) {// 超过6秒钟，结束拨号进程并跳出
+							ps.destroy();
 							break;
 						}
 					}

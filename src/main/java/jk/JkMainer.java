@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -25,18 +26,19 @@ import jk.main.WebServer;
 import jk.main.WebSocketServer;
 import jk.slave.SlaveSite;
 import jk.utils.ExHandler;
+import jk.utils.HttpUtil;
 import jk.utils.JkUtil;
 import jk.utils.WeatherSkTask;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -114,7 +116,9 @@ public class JkMainer {
 
 	static WorkerPool workerPool = new WorkerPool(2, 60, 10L, TimeUnit.SECONDS, 10, true);
 	static IEndpoint mUdpEndpoint;
-	static Map<String, SocketAddress> slaveAddr = new HashMap<String, SocketAddress>();
+	static Map<String, SocketAddress> slaveAddr = new ConcurrentHashMap<String, SocketAddress>();
+	// 已询问(I?)、等待应答站点参数的地址
+	static Set<SocketAddress> askedAddr = ConcurrentHashMap.newKeySet();
 
 	static void startMUdpEndpoint(int port) throws Exception {
 		IDatagramHandler hdlr = new IDatagramHandler() {
@@ -157,6 +161,7 @@ public class JkMainer {
 						if (run.code.matches(".+_.+"))
 							pk += run.code;
 						log.info("未认证站点：" + ss);
+						askedAddr.add(client);
 						edp.send(new UserDatagram(client, pk.getBytes()));
 						return true;
 					}
@@ -196,6 +201,10 @@ public class JkMainer {
 					if (msg.length() == 0) { // 发送主站参数
 						mUdpEndpoint.send(new UserDatagram(client,
 								JkUtil.jsonMapperFmt.writeValueAsString(site).getBytes()));
+						return true;
+					}
+					if (!askedAddr.remove(client)) { // 只登记应答主站询问(I?)的站点参数
+						log.info("未经询问的站点参数：" + client);
 						return true;
 					}
 					SlaveSite site = JkUtil.jsonMapperFmt.readValue(msg, SlaveSite.class);
@@ -406,6 +415,10 @@ public class JkMainer {
 	}
 
 	static DefaultHttpClient httpClient = new DefaultHttpClient();
+	static { // 分站无响应时不阻塞工作循环
+		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), HttpUtil.TIMEOUT_MS);
+		HttpConnectionParams.setSoTimeout(httpClient.getParams(), HttpUtil.TIMEOUT_MS);
+	}
 
 	static void wk_syncSlave() {
 		if (syncSlaves.isEmpty())
@@ -420,6 +433,7 @@ public class JkMainer {
 				SocketAddress addr = slaveAddr.get(code + "_UDP");
 				if (addr != null && mUdpEndpoint.isOpen()) {
 					try {
+						askedAddr.add(addr);
 						mUdpEndpoint.send(new UserDatagram(addr, "I?".getBytes()));
 						log.info(addr + ":-->I?");
 						continue;
@@ -453,6 +467,17 @@ public class JkMainer {
 		return f.getCanonicalPath().startsWith(base);
 	}
 
+	/**
+	 * 代理只访问已登记分站的主机
+	 */
+	public static boolean isSlaveUrl(String url) throws IOException {
+		String host = new URL(url).getHost();
+		for (SlaveSite ss : slaveSites.values())
+			if (host.equalsIgnoreCase(ss.myHost))
+				return true;
+		return false;
+	}
+
 	static void wk_updateSlave() {
 		if (slaveSites == null || slaveSites.isEmpty())
 			return;
@@ -474,6 +499,7 @@ public class JkMainer {
 				SocketAddress addr = slaveAddr.get(code + "_UDP");
 				if (addr != null && mUdpEndpoint.isOpen()) {
 					try {
+						askedAddr.add(addr);
 						mUdpEndpoint.send(new UserDatagram(addr, "I?".getBytes()));
 						log.info(addr + ":-->I?");
 					} catch (Exception e) {
@@ -489,7 +515,7 @@ public class JkMainer {
 	}
 
 	// 各分站数据文件头
-	public static Map<String, DatFileHeader> datFiles = new HashMap<String, DatFileHeader>();
+	public static Map<String, DatFileHeader> datFiles = new ConcurrentHashMap<String, DatFileHeader>();
 
 	public static long timeLastSave = System.currentTimeMillis();
 
@@ -565,7 +591,7 @@ public class JkMainer {
 	}
 
 	// 各分站最近一次存盘的时间（日时分）
-	static Map<String, String> saveRunTm = new HashMap<String, String>();
+	static Map<String, String> saveRunTm = new ConcurrentHashMap<String, String>();
 
 	static WarnMP3 warnMP3;
 	static WarnFrame warnFrm;
@@ -761,6 +787,7 @@ public class JkMainer {
 		try {
 			JkUtil.jsonMapperFmt.writeValue(siteFile, site);
 		} catch (IOException e) {
+			log.error("保存主站参数失败：" + siteFile, e);
 		}
 	}
 
@@ -785,7 +812,7 @@ public class JkMainer {
 			url = String.format("http://%1$s:%2$d/jk/s/clk/?stm=%3$s", ss.myHost, ss.httpPort,
 					System.currentTimeMillis());
 
-			res = IOUtils.toString(new URL(url));
+			res = HttpUtil.py(url, "utf-8");
 
 		} catch (IOException e) {
 

@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -329,6 +330,14 @@ public class JkSlaver {
 			wk_saveRun();
 			wk_report();
 		}
+	}
+
+	/**
+	 * 代理只访问主站主机
+	 */
+	public static boolean isMainUrl(String url) throws IOException {
+		return site.mainUrl != null
+				&& new URL(url).getHost().equalsIgnoreCase(StringUtils.substringBefore(site.mainUrl, ":"));
 	}
 
 	public static boolean checkPwd(String pwd) {

@@ -8,6 +8,7 @@ import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.util.List;
 
 import jk.dat.RunDat;
@@ -15,6 +16,7 @@ import jk.slave.SlaveSite;
 import jk.utils.JkUtil;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -79,12 +81,16 @@ public class MainStationTest {
 		return udp(udp, udpPort, "R#" + JkUtil.jsonMapperMini.writeValueAsString(r));
 	}
 
-	static void register(String code) throws Exception {
+	static SlaveSite site(String code) {
 		SlaveSite s = new SlaveSite();
 		s.code = code;
 		s.name = "测试站" + code;
 		s.setAreaNames(new String[] { "高区", "低区" });
-		assertNull(udp(udp, udpPort, "I?" + JkUtil.jsonMapperMini.writeValueAsString(s)));
+		return s;
+	}
+
+	static void register(DatagramSocket from, SlaveSite s) throws Exception {
+		assertNull(udp(from, udpPort, "I?" + JkUtil.jsonMapperMini.writeValueAsString(s)));
 	}
 
 	@Test
@@ -101,8 +107,10 @@ public class MainStationTest {
 		assertEquals("I?", report(run("T1", 0)));
 		assertEquals("I?T_2", report(run("T_2", 0)));
 
-		register("T1");
+		register(udp, site("T1")); // 应答主站的询问(I?)
 		assertTrue(read(new File(home, "data/T1-site.json")).contains("测试站T1"));
+		register(new DatagramSocket(), site("T5")); // 未经询问：不予登记
+		assertFalse(new File(home, "data/T5-site.json").exists());
 
 		RunDat old = run("T1", 0);
 		old.time -= 4 * 60 * 1000; // 超时3分钟的数据被丢弃
@@ -130,7 +138,8 @@ public class MainStationTest {
 		assertTrue(get(m + "/m/offline/").startsWith("{"));
 		assertTrue(get(m + "/jk/m/r/").contains("\"run\":{"));
 		String page = "http://127.0.0.1:" + weatherPort + "/data/sk/101050101.html";
-		assertTrue(get(m + "/m/py/?url=" + page).contains("哈尔滨"));
+		assertTrue(get(m + "/m/py/?url=" + page).contains("哈尔滨")); // T1站的主机
+		assertTrue(get(m + "/m/py/?url=" + page.replace("127.0.0.1", "localhost")).startsWith("unsupported url"));
 		assertTrue(get(m + "/m/py/?url=file:///etc/passwd").startsWith("unsupported url"));
 		String other = get(m + "/nothing/here");
 		assertTrue(other, other.startsWith("redirect:") && other.endsWith("/m.htm"));
@@ -149,11 +158,13 @@ public class MainStationTest {
 
 	@Test
 	public void e_websocket() throws Exception {
-		List<String> res = ws(wsktPort, "mc#", "mi#T1", "mr#T1", "bad");
+		String notStation = "http://localhost:" + weatherPort + "/data/sk/101050101.html";
+		List<String> res = ws(wsktPort, "mc#", "mi#T1", "mr#T1", "bad", "mp#" + notStation);
 		assertTrue(res.get(0).matches("mc\\$O\\d+"));
 		assertTrue(res.get(1).startsWith("mi$O{\"code\":\"T1\""));
 		assertTrue(res.get(2).startsWith("mr$O{\"run\":"));
 		assertEquals("EE$命令格式错误:bad", res.get(3));
+		assertEquals("mp$E", res.get(4));
 	}
 
 	static int redPixels() throws Exception {
@@ -177,6 +188,24 @@ public class MainStationTest {
 		waitLog(home, "reset....", 15000);
 		waitFor("告警解除", 30000, () -> report(run("T1", 0)) != null && redPixels() == 0);
 		waitLog(home, ":结束...", 5000);
+	}
+
+	@Test
+	public void g_silentSlaveHostDoesNotHoldTheLoop() throws Exception {
+		// T3站的主机接受连接却不应答：断线探测超时后，工作循环照常
+		try (ServerSocket silent = new ServerSocket(0)) {
+			SlaveSite t3 = site("T3");
+			t3.httpPort = silent.getLocalPort();
+			assertEquals("I?", report(run("T3", 0)));
+			register(udp, t3);
+			RunDat old = run("T3", 0);
+			old.time -= 179 * 1000; // 即将超时3分钟
+			report(old);
+			waitLog(home, "T3:断线", 15000);
+			int n = StringUtils.countMatches(read(new File(home, "out.log")), "Working@");
+			waitFor("工作循环继续", 20000,
+					() -> StringUtils.countMatches(read(new File(home, "out.log")), "Working@") > n);
+		}
 	}
 
 	@Test

@@ -179,13 +179,17 @@ public class SlaveStationTest {
 	public void h_reportsToMain() throws Exception {
 		waitFor("主站登记分站", 15000, () -> new File(mainHome, "data/S9-site.json").exists());
 		waitFor("主站实时数据", 15000, () -> get(m + "/m/r/S9").contains("\"code\":\"S9\""));
+		// 分站代理只访问主站的主机
+		assertTrue(get(s + "/s/py/?url=" + m + "/m/clk/").matches("\\d+"));
+		assertFalse(get(s + "/s/py/?url=" + m.replace("127.0.0.1", "localhost") + "/m/clk/").matches("\\d+"));
 
 		// 另一站供水温度高：均值777，本站655低于均值超10℃
 		SlaveSite t = new SlaveSite();
 		t.code = "T9";
 		t.setAreaNames(new String[] { "A" });
 		DatagramSocket udp = new DatagramSocket();
-		udp(udp, mainUdp, "I?" + JkUtil.jsonMapperMini.writeValueAsString(t));
+		assertEquals("I?", udp(udp, mainUdp, "R#" + JkUtil.jsonMapperMini.writeValueAsString(new RunDat("T9", 1))));
+		udp(udp, mainUdp, "I?" + JkUtil.jsonMapperMini.writeValueAsString(t)); // 应答主站的询问
 		waitFor("一次网供水温度低告警", 30000, () -> {
 			RunDat r = new RunDat("T9", 1);
 			r.time = System.currentTimeMillis();
@@ -207,6 +211,7 @@ public class SlaveStationTest {
 		JsonNode rds = json(get(s + "/s/r/?tm=" + (reading().time - 20000) + "&rows=4&itv=5000")).get("rds");
 		assertEquals(rds.toString(), 4, rds.size());
 		assertEquals(0x4000, rds.get(3).get("ErrCodeS1").asInt() & 0x4000);
+		assertEquals(-1, rds.get(3).get("GsWdS2").get(0).asInt()); // 断线记录只有ErrCodeS1，没有读数
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class TestKit {
 		if (c.getResponseCode() / 100 == 3)
 			return "redirect:" + c.getHeaderField("Location");
 		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return IOUtils.toString(in, StandardCharsets.UTF_8);
+			return in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
 		}
 	}
 

@@ -252,7 +252,7 @@ public class DatFile {
 			if (raf != null)
 				raf.close();
 		}
-		return new RunDat[0];
+		return rds.toArray(new RunDat[0]);
 	}
 
 	/**
@@ -307,8 +307,9 @@ public class DatFile {
 	 * </pre>
 	 */
 	public static void fromBytes(byte[] buf, RunDat dat) throws Exception {
-		if (ErrMask.MxSxD.isSet(buf[0])) {
-			dat.ErrCodeS1 = buf[0];
+		int err = (buf[0] & 0xff) << 8 | (buf[1] & 0xff);// 记录首两字节：ErrCodeS1
+		if (ErrMask.MxSxD.isSet(err)) {
+			dat.ErrCodeS1 = err;
 			return;
 		}
 

@@ -33,7 +33,7 @@ public class ErrMask {
 		mxsHd = Sw.setValue(mxsHd, 3);
 		mxsHd = Sw.set(0);
 		mxsHd = Sw.set(mxsHd);
-		String.format("%016s", Integer.toBinaryString(mxsHd));
+		String.format("%16s", Integer.toBinaryString(mxsHd)).replace(' ', '0');
 		mxs.isSet(mxsHd);
 		mxsHd = mxs.clear(mxsHd);
 		mxsHd = mxs.getRawValue(mxsHd);

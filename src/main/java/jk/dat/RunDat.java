@@ -109,7 +109,7 @@ public class RunDat  implements Serializable {
 	@Override
 	public int hashCode() {
 		HashCodeBuilder hcb = new HashCodeBuilder(17, 37);
-		hcb.append(time/cycle);
+		hcb.append(time);// 与equals一致：只按time
 		return hcb.toHashCode();
 	}
 

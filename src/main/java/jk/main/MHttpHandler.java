@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -18,10 +19,10 @@ import jk.dat.ErrMask;
 import jk.dat.RunDat;
 import jk.dat.Site;
 import jk.slave.SlaveSite;
+import jk.utils.HttpUtil;
 import jk.utils.JkUtil;
 import jk.utils.WeatherSkTask;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.mortbay.jetty.HttpConnection;
 import org.mortbay.jetty.Request;
@@ -73,17 +74,19 @@ public class MHttpHandler extends AbstractHandler {
 					cs = "utf-8";
 				if ("http://www.weather.com.cn/data/sk/101050101.html".equalsIgnoreCase(url)) {
 					if (time != null){
-						ss = WeatherSkTask.sk_read(SDF_HG.parse(time));
+						ss = WeatherSkTask.sk_read(parseHg(time));
 					}else
 						ss = WeatherSkTask.sk_get();
 				} else {
 					URL src = new URL(url);
 					String protocol = src.getProtocol();
-					if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
+					// 只代理访问已登记分站的主机
+					if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)
+							|| !JkMainer.isSlaveUrl(url)) {
 						res.setStatus(400);
 						return;
 					}
-					ss = IOUtils.toString(src, cs);
+					ss = HttpUtil.py(url, cs);
 				}
 				if (log.isDebugEnabled())
 					log.debug(url+"  "+time+":"+ss);
@@ -97,7 +100,7 @@ public class MHttpHandler extends AbstractHandler {
 				String slaveCode = target.substring(3);
 				res.setHeader("Expires", "0");
 				res.setHeader("Cache-Control", "no-store");
-				res.setHeader("Pragrma", "no-cache");
+				res.setHeader("Pragma", "no-cache");
 				res.setDateHeader("Expires", 0);
 				if ("get".equals(mtd)) {
 					if (debug) {
@@ -119,6 +122,10 @@ public class MHttpHandler extends AbstractHandler {
 			} else if (target.startsWith("/r/")) {// 客户端运行数据 - 客户端
 				String slaveCode = target.substring(3);
 				if ("post".equals(mtd)) {
+					if (!checkClient(req)) {// 客户端校验
+						res.setStatus(403);
+						return;
+					}
 					SlaveSite slave = JkMainer.slaveSites.get(slaveCode);
 					if (slave == null) {
 						JkMainer.syncSlaves.put(slaveCode, slaveHost);
@@ -136,9 +143,12 @@ public class MHttpHandler extends AbstractHandler {
 					}
 					in.close();
 					s = URLDecoder.decode(sb.toString(), "UTF-8");
-					// TODO - 校验slave运行数据，防止恶意
-
 					RunDat run = JkUtil.jsonMapperMini.readValue(s, RunDat.class);
+					// 校验slave运行数据，防止恶意：只保存已验证站点、编码相符的数据
+					if (slave == null || !slaveCode.equals(run.code)) {
+						res.setStatus(403);
+						return;
+					}
 					run.ErrCodeS1 = ErrMask.MxS.clear(run.ErrCodeS1);
 
 					run.time_local = System.currentTimeMillis();
@@ -182,7 +192,7 @@ public class MHttpHandler extends AbstractHandler {
 				}
 			} else if (target.startsWith("/hg/")) {// history data get
 				String dv = target.substring("/hg/".length());
-				Date hgd = SDF_HG.parse(dv);
+				Date hgd = parseHg(dv);
 				Map<String, RunDat> dats = JkMainer.hg_rundat(hgd);
 
 				if (debug) {
@@ -210,12 +220,19 @@ public class MHttpHandler extends AbstractHandler {
 		}finally{
 			Request base_request = (req instanceof Request) ? (Request) req
 					: HttpConnection.getCurrentConnection().getRequest();
-			base_request.setHandled(true);
+			base_request.setHandled(handled);
 		}
 	}
 	
 	public static final SimpleDateFormat SDF_HG = new SimpleDateFormat(
 			"yyyyMMddHHmmss");
+
+	/** SDF_HG非线程安全：各请求线程解析时加锁 */
+	static Date parseHg(String s) throws ParseException {
+		synchronized (SDF_HG) {
+			return SDF_HG.parse(s);
+		}
+	}
 
 	private static final Logger log = LoggerFactory.getLogger(MHttpHandler.class);
 

@@ -111,6 +111,7 @@ public class WarnFrame extends JFrame {
 		this.setVisible(true);
 		this.setTitle("故障声光告警");
 		pack();
+		mp3.cancel=false;// 先复位，线程启动前的中止不会被覆盖
 		new Thread(mp3).start();// 播放告警声音
 	}
 

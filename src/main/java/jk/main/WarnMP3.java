@@ -36,6 +36,7 @@ public class WarnMP3 implements Runnable {
 		WarnMP3 task=new WarnMP3(new File("R:/projects/zhd/gnjk-v1/gnjk-def/etc/warn.mp3"));
 		for(int i=0;i<5;i++){
 			log.debug(i+"...");
+			task.cancel=false;
 			new Thread(task,"T-"+i).start();
 			log.debug(i+"Wait...");
 			try{Thread.sleep(65*1000);}catch(InterruptedException e){}
@@ -91,7 +92,6 @@ public class WarnMP3 implements Runnable {
 	@Override
 	public void run() {
 		runThread=Thread.currentThread();
-		cancel=false;
 		if (mp3Buf == null)
 			init();
 		if (log.isDebugEnabled())
@@ -129,8 +129,7 @@ public class WarnMP3 implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			if(log.isDebugEnabled())
-				log.debug(Thread.currentThread() + ":出错",e);
+			log.error(Thread.currentThread() + ":出错",e);
 		} finally {
 			try {
 				// 关闭资源
@@ -144,7 +143,7 @@ public class WarnMP3 implements Runnable {
 		runThread=null;
 	}
 	
-	public volatile boolean cancel=false;
+	public volatile boolean cancel=false;// 由启动者在启动播放线程前复位
 	
 	public void stop(){
 		cancel=true;

@@ -5,6 +5,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,6 +59,14 @@ public class WebServer implements Runnable, IHttpRequestHandler {
     }
 
     SimpleDateFormat SDF_HG = new SimpleDateFormat("yyyyMMddHHmmss");
+
+    /** SDF_HG非线程安全：各工作线程解析时加锁 */
+    private Date parseHg(String s) throws ParseException {
+        synchronized (SDF_HG) {
+            return SDF_HG.parse(s);
+        }
+    }
+
     ConcurrentHashMap<String, Long> cacheTime = new ConcurrentHashMap<String, Long>();
     ConcurrentHashMap<String, String> cacheData = new ConcurrentHashMap<String, String>();
 
@@ -101,15 +110,17 @@ public class WebServer implements Runnable, IHttpRequestHandler {
             if ("http://www.weather.com.cn/data/sk/101050101.html".equalsIgnoreCase(url)) {
                 if (time != null) {
                     try {
-                        res = WeatherSkTask.sk_read(SDF_HG.parse(time));
+                        res = WeatherSkTask.sk_read(parseHg(time));
                     } catch (ParseException e) {
-                        log.error("解析天气预报异常：");
-                        res = "";
+                        log.error("解析天气预报异常：" + time, e);
+                        exchange.send(new HttpResponse(400, ct, e.toString()));
+                        return;
                     }
                 } else
                     res = WeatherSkTask.sk_get();
             } else {
-                if (url != null && !isHttpUrl(url)) {
+                // 只代理访问已登记分站的主机
+                if (url != null && (!isHttpUrl(url) || !JkMainer.isSlaveUrl(url))) {
                     exchange.send(new HttpResponse(400, ct, "unsupported url: " + url));
                     return;
                 }
@@ -124,7 +135,7 @@ public class WebServer implements Runnable, IHttpRequestHandler {
             IHttpResponseHeader header = new HttpResponseHeader(200, ct);
             header.setHeader("Expires", "0");
             header.setHeader("Cache-Control", "no-store");
-            header.setHeader("Pragrma", "no-cache");
+            header.setHeader("Pragma", "no-cache");
             try {
                 res = JkMainer.do_02(slaveCode);
                 exchange.send(new HttpResponse(header, res));
@@ -162,7 +173,7 @@ public class WebServer implements Runnable, IHttpRequestHandler {
             ct = debug ? ct : "application/json;charset=utf-8";
             try {
                 String dv = uri.substring("/m/hg/".length());
-                res = JkMainer.do_04(SDF_HG.parse(dv));
+                res = JkMainer.do_04(parseHg(dv));
                 exchange.send(new HttpResponse(200, ct, res));
             } catch (Exception e) {
                 exchange.send(new HttpResponse(500, ct, e.toString()));

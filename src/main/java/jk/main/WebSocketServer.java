@@ -2,16 +2,18 @@ package jk.main;
 
 import java.io.IOException;
 import java.net.URL;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jk.JkMainer;
+import jk.utils.HttpUtil;
 import jk.utils.WeatherSkTask;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.lang.math.NumberUtils;
@@ -178,6 +180,13 @@ public class WebSocketServer extends Thread implements IWebSocketHandler, Runnab
     Pattern msgPtn;
     SimpleDateFormat SDF_HG = new SimpleDateFormat("yyyyMMddHHmmss");
 
+    /** SDF_HG非线程安全：各连接解析时加锁 */
+    private Date parseHg(String s) throws ParseException {
+        synchronized (SDF_HG) {
+            return SDF_HG.parse(s);
+        }
+    }
+
     @Override
     public void onMessage(IWebSocketConnection webStream) throws IOException {
         webStream.setConnectionTimeoutMillis(CONN_TIME_OUT_SEC * 1000
@@ -213,16 +222,18 @@ public class WebSocketServer extends Thread implements IWebSocketHandler, Runnab
             try {
                 if ("http://www.weather.com.cn/data/sk/101050101.html".equalsIgnoreCase(args[0])) {
                     if (args.length > 2) {
-                        res = WeatherSkTask.sk_read(SDF_HG.parse(args[2]));
+                        res = WeatherSkTask.sk_read(parseHg(args[2]));
                     } else
                         res = WeatherSkTask.sk_get();
                 } else {
                     String cs = args.length > 1 ? args[1] : "utf-8";
                     URL target = new URL(args[0]);
                     String protocol = target.getProtocol();
-                    if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol))
+                    // 只代理访问已登记分站的主机
+                    if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)
+                            || !JkMainer.isSlaveUrl(args[0]))
                         throw new IOException("unsupported url: " + args[0]);
-                    res = IOUtils.toString(target, cs);
+                    res = HttpUtil.py(args[0], cs);
                 }
                 sndMsg.append('O').append(res);
             } catch (Exception e) {
@@ -248,7 +259,7 @@ public class WebSocketServer extends Thread implements IWebSocketHandler, Runnab
             }
         } else if ("mh".equals(fCode)) {
             try {
-                sndMsg.append('O').append(JkMainer.do_04(SDF_HG.parse(fData)));
+                sndMsg.append('O').append(JkMainer.do_04(parseHg(fData)));
             } catch (Exception e) {
                 log.error("异常", e);
                 sndMsg.append('E');
@@ -281,6 +292,6 @@ public class WebSocketServer extends Thread implements IWebSocketHandler, Runnab
         } catch (InterruptedException e) {
             // 结束
         }
-        svr.stop();
+        svr.close();
     }
 }

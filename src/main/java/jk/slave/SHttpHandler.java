@@ -14,9 +14,9 @@ import jk.JkSlaver;
 import jk.dat.CtrlDat;
 import jk.dat.DatFile;
 import jk.dat.RunDat;
+import jk.utils.HttpUtil;
 import jk.utils.JkUtil;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.mortbay.jetty.HttpConnection;
@@ -67,10 +67,12 @@ public class SHttpHandler extends AbstractHandler {
 				try {
 					URL u = new URL(url);
 					String protocol = u.getProtocol();
-					if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
+					// 只代理访问主站主机
+					if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)
+							|| !JkSlaver.isMainUrl(url)) {
 						return;
 					}
-					String ss = IOUtils.toString(u, cs);
+					String ss = HttpUtil.py(url, cs);
 					res.setContentType("text/json;charset=" + cs);
 					res.getWriter().print(ss);
 					res.setStatus(HttpServletResponse.SC_OK);

@@ -11,9 +11,9 @@ import jk.JkSlaver;
 import jk.dat.CtrlDat;
 import jk.dat.DatFile;
 import jk.dat.RunDat;
+import jk.utils.HttpUtil;
 import jk.utils.JkUtil;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.lang.math.NumberUtils;
@@ -101,7 +101,10 @@ public class WebServer implements Runnable,IHttpRequestHandler{
 			if(!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)){
 				throw new MalformedURLException("不支持的协议:"+scheme);
 			}
-			res=IOUtils.toString(target, cs);
+			if(!JkSlaver.isMainUrl(url)){ // 只代理访问主站主机
+				throw new IOException("不支持的地址:"+url);
+			}
+			res=HttpUtil.py(url, cs);
 			ct="text/json;charset="+cs;
 			exchange.send(new HttpResponse(200, ct, res));
 		}else if(uri.startsWith("/s/cp/")){ //修改密码

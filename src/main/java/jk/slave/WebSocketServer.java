@@ -198,7 +198,7 @@ public class WebSocketServer extends Thread implements IWebSocketHandler, Runnab
 			sndMsg.append('O').append(JkUtil.jsonMapperMini.writeValueAsString(JkSlaver.datCtrl));
 		} else if ("07".equals(fCode)) { // 验证密码
 			String[] args = fData.split(",", 2);
-			sndMsg.append(JkSlaver.checkPwd(args[0])?'O':'E').append(args[1]);
+			sndMsg.append(JkSlaver.checkPwd(args[0])?'O':'E').append(args.length > 1 ? args[1] : "");
 		} else {
 			sndMsg.append(fData);
 		}
@@ -251,6 +251,6 @@ public class WebSocketServer extends Thread implements IWebSocketHandler, Runnab
 		} catch (InterruptedException e) {
 
 		}
-		svr.stop();
+		svr.close();
 	}
 }
