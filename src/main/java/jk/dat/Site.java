@@ -1,9 +1,9 @@
 package jk.dat;
 
 public class Site  {
-	public static final long	Millins_1m		= 60000;
-	public static final long	Millins_1h		= 3600000;
-	public static final long	Millins_1d		= 86400000;
+	public static final long	Millis_1m		= 60000;
+	public static final long	Millis_1h		= 3600000;
+	public static final long	Millis_1d		= 86400000;
 
 	public String code;
 	public String name;

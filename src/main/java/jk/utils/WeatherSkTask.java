@@ -23,7 +23,7 @@ public class WeatherSkTask extends TimerTask {
     /** 天气实况地址(-Dweather.url可另指定) */
     static String skUrl= System.getProperty("weather.url", "http://www.weather.com.cn/data/sk/101050101.html");
     /** 获取周期:30分钟 */
-    static final long PERIOD= 30 * Site.Millins_1m;
+    static final long PERIOD= 30 * Site.Millis_1m;
 
     static File skDir;
     static volatile String skLast= "";
