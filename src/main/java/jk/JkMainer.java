@@ -168,7 +168,7 @@ public class JkMainer {
 
 					log.debug("接收分站上报数据：" + slave.code);
 
-					if (System.currentTimeMillis() - run.time > 3 * 60 * 1000 /* 超时3分钟 */) {
+					if (System.currentTimeMillis() - run.time > 3 * Site.Millis_1m /* 超时3分钟 */) {
 						slaveRuns.remove(run.code);
 						return true;
 					}
@@ -493,7 +493,7 @@ public class JkMainer {
 			try {
 				File sf = new File(dataDir, code + "-site.json");
 
-				if (System.currentTimeMillis() - sf.lastModified() < 12 * 3600 * 1000)// 判断12小时
+				if (System.currentTimeMillis() - sf.lastModified() < 12 * Site.Millis_1h)// 判断12小时
 					continue;
 
 				SocketAddress addr = slaveAddr.get(code + "_UDP");
@@ -565,7 +565,7 @@ public class JkMainer {
 					hdr.h_month = dym;
 
 					hdr.h_btime = DatFile.calculateInitTime(dat.time);
-					hdr.h_cycle = 5000;
+					hdr.h_cycle = SlaveSite.CYCLE_MS;
 
 					hdr.curFile = new File(dataDir, code + "/" + dym + ".dat");
 
@@ -617,7 +617,7 @@ public class JkMainer {
 				hdr.h_month = dym;
 
 				hdr.h_btime = DatFile.calculateInitTime(dat.time);
-				hdr.h_cycle = 5000;
+				hdr.h_cycle = SlaveSite.CYCLE_MS;
 
 				hdr.curFile = new File(dataDir, dat.code + "/" + dym + ".dat");
 
@@ -852,7 +852,7 @@ public class JkMainer {
 			public void run() {
 				while (true) {
 					try {
-						Thread.sleep(60 * 1000);
+						Thread.sleep(Site.Millis_1m);
 					} catch (InterruptedException e) {
 					}
 
@@ -869,7 +869,7 @@ public class JkMainer {
 							offlineSlaves.put(code, "空");
 							continue;
 						}
-						if (System.currentTimeMillis() - r.time_local > 60 * 1000) {
+						if (System.currentTimeMillis() - r.time_local > Site.Millis_1m) {
 							offlineSlaves.put(code, "超时");
 							slaveRuns.remove(code);
 						}
@@ -895,7 +895,7 @@ public class JkMainer {
 
 			site.timeLastWork.set(System.currentTimeMillis());
 
-			if (System.currentTimeMillis() - syncSlaveTime > 1 * 60 * 60 * 1000) { // 1小时同步一次
+			if (System.currentTimeMillis() - syncSlaveTime > Site.Millis_1h) { // 1小时同步一次
 				syncSlaveTime = System.currentTimeMillis();
 				wk_syncSlave();
 			}
@@ -930,7 +930,7 @@ public class JkMainer {
 					}
 
 					if (System.currentTimeMillis() - dat.time_local > 30000 // 30秒到
-						|| System.currentTimeMillis() - dat.time > 180000 /* 超时3分钟 */) {
+						|| System.currentTimeMillis() - dat.time > 3 * Site.Millis_1m /* 超时3分钟 */) {
 						log.info(code + ":断线");
 						slaveRuns.remove(code);
 						recMxS(code, true);
@@ -958,7 +958,7 @@ public class JkMainer {
 				site.gw1all.put("avg", site.gw1avg.get());
 			}
 
-			if (site.warnAudioEnable && System.currentTimeMillis() - site.timeStart > 1 * 60 * 1000) {
+			if (site.warnAudioEnable && System.currentTimeMillis() - site.timeStart > Site.Millis_1m) {
 				try {
 					wk_warn();
 				} catch (Exception e) {

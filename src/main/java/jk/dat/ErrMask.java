@@ -20,7 +20,7 @@ public class ErrMask {
 	
 	public static final BitField Dmps = new BitField(0x30000); 
 	public static boolean isValid(RunDat run) {
-		int flag = (run.ErrCodeS1 & 0xC000);
+		int flag = MxSxD.getRawValue(run.ErrCodeS1);
 		return flag == 0;
 	}
 	

@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 
 import jk.JkMainer;
+import jk.dat.Site;
 import jk.utils.JkUtil;
 
 public class WarnFrame extends JFrame {
@@ -74,7 +75,7 @@ public class WarnFrame extends JFrame {
 		Set<String> ignore=new HashSet<String>();
 		for(String cec:msgs.keySet()){
 			if(reWarnTime.containsKey(cec)){
-				if(System.currentTimeMillis()-reWarnTime.get(cec)>JkMainer.site.delayWarnMinute*60*1000){
+				if(System.currentTimeMillis()-reWarnTime.get(cec)>JkMainer.site.delayWarnMinute*Site.Millis_1m){
 					//可以重现告警
 				}else{
 					ignore.add(cec);

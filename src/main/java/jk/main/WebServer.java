@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jk.JkMainer;
+import jk.dat.Site;
 import jk.utils.HttpUtil;
 import jk.utils.WeatherSkTask;
 
@@ -146,7 +147,7 @@ public class WebServer implements Runnable, IHttpRequestHandler {
             return;
         } else if (uri.startsWith("/jk/m/r/")) {
             long lastTime = cacheTime.containsKey("0") ? cacheTime.get("0") : 0;
-            if (System.currentTimeMillis() - lastTime > 60 * 1000) {
+            if (System.currentTimeMillis() - lastTime > Site.Millis_1m) {
                 try {
                     res = JkMainer.do_03(null);
                     cacheData.put("0", res);

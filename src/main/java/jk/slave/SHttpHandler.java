@@ -14,6 +14,7 @@ import jk.JkSlaver;
 import jk.dat.CtrlDat;
 import jk.dat.DatFile;
 import jk.dat.RunDat;
+import jk.dat.Site;
 import jk.utils.HttpUtil;
 import jk.utils.JkUtil;
 
@@ -304,7 +305,7 @@ public class SHttpHandler extends AbstractHandler {
 							interval *= 1000;
 							break;
 						case 'm':
-							interval *= 60000;
+							interval *= Site.Millis_1m;
 							break;
 						default:
 							;

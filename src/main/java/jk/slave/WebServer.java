@@ -11,6 +11,7 @@ import jk.JkSlaver;
 import jk.dat.CtrlDat;
 import jk.dat.DatFile;
 import jk.dat.RunDat;
+import jk.dat.Site;
 import jk.utils.HttpUtil;
 import jk.utils.JkUtil;
 
@@ -242,7 +243,7 @@ public class WebServer implements Runnable,IHttpRequestHandler{
 					interval=NumberUtils.toInt(Character.isLetter(s)?itv.substring(0,itv.length()-1):itv, 1);
 					switch(s){
 					case 'm':
-						interval=interval*60*1000;
+						interval=interval*Site.Millis_1m;
 						break;
 					case 's':
 						interval=interval*1000;

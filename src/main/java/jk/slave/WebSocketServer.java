@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 import jk.JkSlaver;
 import jk.dat.DatFile;
 import jk.dat.RunDat;
+import jk.dat.Site;
 import jk.utils.JkUtil;
 
 import org.apache.commons.codec.binary.Base64;
@@ -220,7 +221,7 @@ public class WebSocketServer extends Thread implements IWebSocketHandler, Runnab
 				interval = NumberUtils.toInt(Character.isLetter(s) ? itv.substring(0, itv.length() - 1) : itv, 1);
 				switch (s) {
 				case 'm':
-					interval = interval * 60 * 1000;
+					interval = interval * Site.Millis_1m;
 					break;
 				case 's':
 					interval = interval * 1000;
