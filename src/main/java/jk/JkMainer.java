@@ -91,16 +91,16 @@ public class JkMainer {
 	 * @throws Exception
 	 */
 	public static String do_03(String code) throws Exception {
-		Map<String, Object> resss = new HashMap<String, Object>();
-		resss.put("sys", new Long(System.currentTimeMillis() / 5000 * 5000));
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put("sys", new Long(System.currentTimeMillis() / 5000 * 5000));
 		
 		if (null == StringUtils.trimToNull(code)) {
 
-			resss.put("run", slaveRuns);
+			result.put("run", slaveRuns);
 		} else {
-			resss.put("run", slaveRuns.get(code));
+			result.put("run", slaveRuns.get(code));
 		}
-		return JkUtil.jsonMapperMini.writeValueAsString(resss);
+		return JkUtil.jsonMapperMini.writeValueAsString(result);
 	}
 
 	/**
@@ -482,9 +482,9 @@ public class JkMainer {
 		if (slaveSites == null || slaveSites.isEmpty())
 			return;
 
-		String[] scs = slaveSites.keySet().toArray(new String[] {});
+		String[] codes = slaveSites.keySet().toArray(new String[] {});
 
-		for (String code : scs) {
+		for (String code : codes) {
 			SlaveSite ss = slaveSites.get(code);
 			if (ss == null)
 				continue;

@@ -12,7 +12,7 @@ public class CtrlDat implements Serializable {
 	public int[] HsYlS2, HsYlS2_Lv, HsYlS2_Uv;
 	public int[] GsYlS2, GsYlS2_Lv, GsYlS2_Uv;
 	public int[] SbPlS2;
-	/**被联网站无线*/
+	/**水位下限、上限*/
 	public int Sw_Lv, Sw_Uv;
 	public int SbPlS1;
 	public int HsWdS1, HsWdS1_Lv, HsWdS1_Uv;

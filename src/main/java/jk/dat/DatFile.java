@@ -313,34 +313,34 @@ public class DatFile {
 			return;
 		}
 
-		ByteArrayInputStream os = new ByteArrayInputStream(buf);
-		DataInputStream dos = new DataInputStream(os);
+		ByteArrayInputStream is = new ByteArrayInputStream(buf);
+		DataInputStream dis = new DataInputStream(is);
 
-		dat.ErrCodeS1 = dos.readShort();
-		dat.CtrlPlS1 = dos.readShort();
-		dat.SbDlS1 = dos.readShort();
-		dat.LlS1 = dos.readShort();
-		dat.GsYlS1 = dos.readShort();
-		dat.GsWdS1 = dos.readShort();
-		dat.HsYlS1 = dos.readShort();
-		dat.Sw = dos.readShort();
+		dat.ErrCodeS1 = dis.readShort();
+		dat.CtrlPlS1 = dis.readShort();
+		dat.SbDlS1 = dis.readShort();
+		dat.LlS1 = dis.readShort();
+		dat.GsYlS1 = dis.readShort();
+		dat.GsWdS1 = dis.readShort();
+		dat.HsYlS1 = dis.readShort();
+		dat.Sw = dis.readShort();
 
 		for (int i = 0; i < dat.count; i++) {
-			dat.ErrCodeS2[i] = dos.readShort();
-			dat.CtrlPlS2[i] = dos.readShort();
-			dat.SbDlS2[i] = dos.readShort();
-			dat.LlS2[i] = dos.readShort();
-			dat.GsYlS2[i] = dos.readShort();
-			dat.GsWdS2[i] = dos.readShort();
-			dat.HsWdS2[i] = dos.readShort();
-			dat.HsYlS2[i] = dos.readShort();
-			dat.HsWdS1[i] = dos.readShort();
+			dat.ErrCodeS2[i] = dis.readShort();
+			dat.CtrlPlS2[i] = dis.readShort();
+			dat.SbDlS2[i] = dis.readShort();
+			dat.LlS2[i] = dis.readShort();
+			dat.GsYlS2[i] = dis.readShort();
+			dat.GsWdS2[i] = dis.readShort();
+			dat.HsWdS2[i] = dis.readShort();
+			dat.HsYlS2[i] = dis.readShort();
+			dat.HsWdS1[i] = dis.readShort();
 		}
 
-		dat.BsBpqFlag[0] = dos.readByte();
-		dat.BsBpqFlag[1] = dos.readByte();
+		dat.BsBpqFlag[0] = dis.readByte();
+		dat.BsBpqFlag[1] = dis.readByte();
 		
-		dos.reset(); dos.close(); os.close();
+		dis.reset(); dis.close(); is.close();
 	}
 
 	public static void writeDat(RandomAccessFile raf, RunDat dat) {

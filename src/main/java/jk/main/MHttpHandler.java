@@ -170,20 +170,20 @@ public class MHttpHandler extends AbstractHandler {
 					return;
 				}
 				if ("get".equals(mtd)) {// 获取从站的运行数据
-					Map<String, Object> resss=new HashMap<String,Object>();
+					Map<String, Object> result=new HashMap<String,Object>();
 					long gt=System.currentTimeMillis()/5000*5000;
-					resss.put("sys", gt);
+					result.put("sys", gt);
 					if (debug) {
 						res.setContentType("text/json;charset=utf-8");
 					} else {
 						res.setContentType("application/json;charset=utf-8");
 					}
 					if (null == StringUtils.trimToNull(slaveCode)) {
-						resss.put("run", JkMainer.slaveRuns);
-						JkUtil.jsonMapperMini.writeValue(res.getOutputStream(), resss);
+						result.put("run", JkMainer.slaveRuns);
+						JkUtil.jsonMapperMini.writeValue(res.getOutputStream(), result);
 					} else {
-						resss.put("run", JkMainer.slaveRuns.get(slaveCode));
-						JkUtil.jsonMapperMini.writeValue(res.getOutputStream(), resss);
+						result.put("run", JkMainer.slaveRuns.get(slaveCode));
+						JkUtil.jsonMapperMini.writeValue(res.getOutputStream(), result);
 					}
 
 					res.setStatus(200);

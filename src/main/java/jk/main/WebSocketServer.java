@@ -60,8 +60,8 @@ public class WebSocketServer extends Thread implements IWebSocketHandler, Runnab
      * <br/>
      */
     public static String genSecWebSocketAccept(String key) {
-        byte[] sh1 = DigestUtils.sha1(key + MAGIC_CODE);
-        return Base64.encodeBase64String(sh1);
+        byte[] sha1 = DigestUtils.sha1(key + MAGIC_CODE);
+        return Base64.encodeBase64String(sha1);
     }
 
     public static void setSecWebSocketAccept(IWebSocketConnection webStream) {

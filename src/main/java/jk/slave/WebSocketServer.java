@@ -38,8 +38,8 @@ public class WebSocketServer extends Thread implements IWebSocketHandler, Runnab
 	
 	public static String genSecWebSocketAccept(String key) {
 		String input = key + MAGIC_CODE;
-		byte[] sh1 = DigestUtils.sha1(input);
-		return Base64.encodeBase64String(sh1);
+		byte[] sha1 = DigestUtils.sha1(input);
+		return Base64.encodeBase64String(sha1);
 	}
 
 	public static void setSecWebSocketAccept(IWebSocketConnection webStream) {
