@@ -34,7 +34,7 @@ public class AdslDialer {
 			if (shownArgs[i] != null && shownArgs[i].startsWith("-p"))
 				shownArgs[i]= "-p******";
 		}
-		System.out.printf("\n%1$tT启动服务...参数:%2$s", new java.util.Date(), Arrays.asList(shownArgs));
+		System.out.printf("\n%1$tT启动服务...参数:%2$s", new Date(), Arrays.asList(shownArgs));
 		if (args.length < 2) {
 			System.err.printf("\n缺少参数\n Usage:java %s -u<adsl账号> -p<adsl密码> [-r<重试延迟/秒>] [-d<成功延迟/分>]", AdslDialer.class.getName());
 			System.exit(-1);
@@ -69,7 +69,7 @@ public class AdslDialer {
 			stime= System.currentTimeMillis();// 记录当前的系统时间
 			rtn= -1;
 			sb.setLength(0);// 只记录本次拨号的输出
-			System.out.printf("\n%1$tT检测网络...", new Date(), id, pwd);
+			System.out.printf("\n%1$tT检测网络...", new Date());
 			try {
 				// 带重定向输出流的命令执行器
 				pb= new ProcessBuilder("cmd.exe", "/C", "rasdial", "adsl", id, pwd);
@@ -121,11 +121,11 @@ public class AdslDialer {
 				}
 			}
 		}
-		System.out.printf("\n%1$tT成功停止自动拨号！", new java.util.Date());
+		System.out.printf("\n%1$tT成功停止自动拨号！", new Date());
 	}
 
 	public static void stop(String[] args) {
-		System.out.printf("\n%1$tT停止自动拨号服务...", new java.util.Date());
+		System.out.printf("\n%1$tT停止自动拨号服务...", new Date());
 		try {
 			stopFile.createNewFile();
 		} catch (IOException e) {

@@ -92,7 +92,7 @@ public class JkMainer {
 	 */
 	public static String do_03(String code) throws Exception {
 		Map<String, Object> result = new HashMap<String, Object>();
-		result.put("sys", new Long(System.currentTimeMillis() / 5000 * 5000));
+		result.put("sys", System.currentTimeMillis() / 5000 * 5000);
 		
 		if (null == StringUtils.trimToNull(code)) {
 
@@ -137,7 +137,6 @@ public class JkMainer {
 				byte[] buf = null;
 				try {
 					int sz = req.getSize();
-					req.getRemaining();
 					sb.append(req.getSize()).append('/').append(req.getRemaining()).append(']');
 					buf = req.readBytes();
 					msg = new String(buf, 0, sz);
@@ -424,8 +423,7 @@ public class JkMainer {
 		if (syncSlaves.isEmpty())
 			return;
 
-		String[] codes = new String[0];
-		codes = syncSlaves.keySet().toArray(codes);
+		String[] codes = syncSlaves.keySet().toArray(new String[0]);
 
 		for (String code : codes) {
 			String url = "http://" + syncSlaves.get(code) + ":9999/jk/s/i/";
@@ -454,7 +452,7 @@ public class JkMainer {
 				slaveSites.put(site.code, site);
 				JkUtil.jsonMapperFmt.writeValue(sf, site);
 				syncSlaves.remove(code);
-				log.info((String.format("%s[%s] 同步成功: %s\n%s", code, url, sf, cnt)));
+				log.info(String.format("%s[%s] 同步成功: %s\n%s", code, url, sf, cnt));
 			} catch (Exception e) {
 				ExHandler.handleEx(code + "-sync.err", "从站同步失败", e, url);
 			}
@@ -528,15 +526,12 @@ public class JkMainer {
 		File[] dirs = dataDir.listFiles();
 		for (File sd : dirs) {
 			try {
-				{
-					RunDat rds = DatFile.readDat(sd, tm, 5000);
+				RunDat rds = DatFile.readDat(sd, tm, 5000);
 
-					dats.put(sd.getName(), rds);
-				}
+				dats.put(sd.getName(), rds);
 
 			} catch (Exception e) {
 				log.error(sd + ":回顾错误:" + date, e);
-			} finally {
 			}
 
 		}
@@ -583,8 +578,6 @@ public class JkMainer {
 						dat.id, dat.ErrCodeS1);
 
 				continue;
-			} finally {
-
 			}
 
 		}
@@ -638,7 +631,6 @@ public class JkMainer {
 			ExHandler.handleEx(dat.code + "-save_run.err", "数据保存异常", e2, JkUtil.DF_yMdHms_V.format(dat.time), dat.id,
 					dat.ErrCodeS1);
 
-		} finally {
 		}
 
 	}
@@ -775,7 +767,6 @@ public class JkMainer {
 
 			} catch (Exception e2) {
 
-			} finally {
 			}
 
 		}
@@ -806,13 +797,12 @@ public class JkMainer {
 			return;
 
 		String url = null;
-		String res = null;
 
 		try {
 			url = String.format("http://%1$s:%2$d/jk/s/clk/?stm=%3$s", ss.myHost, ss.httpPort,
 					System.currentTimeMillis());
 
-			res = HttpUtil.py(url, "utf-8");
+			HttpUtil.py(url, "utf-8");
 
 		} catch (IOException e) {
 
@@ -916,7 +906,7 @@ public class JkMainer {
 			int count = 0;
 
 			site.gw1all.clear();
-			site.gw1all.put("time", new Integer(JkUtil.DF_HHmmss.format(System.currentTimeMillis())));
+			site.gw1all.put("time", Integer.valueOf(JkUtil.DF_HHmmss.format(System.currentTimeMillis())));
 
 			for (String code : slaveRuns.keySet()) {
 				try {
@@ -948,8 +938,6 @@ public class JkMainer {
 					site.gw1all.put(code, dat.GsWdS1);
 				} catch (Exception e) {
 					log.error("检测数据有效性异常：", e);
-				} finally {
-
 				}
 			}
 

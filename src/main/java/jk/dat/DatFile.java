@@ -439,8 +439,6 @@ public class DatFile {
 				log.info(String.format(dat.code + ":存:%s:(%s, id=%s, addr=%s):[%s]",
 						hdr.curFile.getName(), JkUtil.DF_yMdHms_V.format(savetime), dat.id,
 						Long.toHexString(dat.addr), hex));
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			IOUtils.closeQuietly(raf);
 		}
@@ -495,8 +493,6 @@ public class DatFile {
 				raf.writeShort(dat.HsYlS2[i]);
 				raf.writeShort(dat.HsWdS1[i]);
 			}
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			IOUtils.closeQuietly(raf);
 		}

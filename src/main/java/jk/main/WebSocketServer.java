@@ -241,11 +241,8 @@ public class WebSocketServer extends Thread implements IWebSocketHandler, Runnab
                 sndMsg.append('E');
             }
         } else if ("mi".equals(fCode)) {
-            String slaveCode = fData;
-            String res = null;
             try {
-                res = JkMainer.do_02(slaveCode);
-                sndMsg.append('O').append(res);
+                sndMsg.append('O').append(JkMainer.do_02(fData));
             } catch (Exception e) {
                 log.error("命令异常:" + rcvMsg, e);
                 sndMsg.append('E');

@@ -44,7 +44,7 @@ public class SHttpHandler extends AbstractHandler {
 				
 				if ("post".equalsIgnoreCase(req.getMethod())) {
 					res.setContentType("text/plain;charset=utf-8");
-					res.getWriter().write(48);
+					res.getWriter().write('0');
 					return;
 				} else if ("get".equalsIgnoreCase(req.getMethod())) {
 					if (debug) {
@@ -119,10 +119,7 @@ public class SHttpHandler extends AbstractHandler {
 				String pwd = req.getParameter("1");
 				if ("post".equalsIgnoreCase(req.getMethod()) && JkSlaver.checkPwd(pwd)) {
 					
-					StringBuffer buf = new StringBuffer();
-					String s;
-					
-					s = req.getParameter("cv");
+					String s = req.getParameter("cv");
 					String tn = req.getParameter("tn");
 					String tv = req.getParameter("tv");
 

@@ -129,7 +129,6 @@ public class WebServer implements Runnable,IHttpRequestHandler{
 		}else if(uri.startsWith("/s/c/")) { // 上下限控制值
 			String pwd=req.getParameter("1");
 			if("post".equalsIgnoreCase(req.getMethod()) && JkSlaver.checkPwd(pwd)){
-				new StringBuffer();
 				String s=req.getParameter("cv");
 				String tn=req.getParameter("tn");
 				String tv=req.getParameter("tv");			
