@@ -4,8 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -74,7 +72,7 @@ public class MHttpHandler extends AbstractHandler {
 					cs = "utf-8";
 				if ("http://www.weather.com.cn/data/sk/101050101.html".equalsIgnoreCase(url)) {
 					if (time != null){
-						ss = WeatherSkTask.sk_read(parseHg(time));
+						ss = WeatherSkTask.sk_read(JkUtil.parse_yMdHms(time));
 					}else
 						ss = WeatherSkTask.sk_get();
 				} else {
@@ -192,7 +190,7 @@ public class MHttpHandler extends AbstractHandler {
 				}
 			} else if (target.startsWith("/hg/")) {// history data get
 				String dv = target.substring("/hg/".length());
-				Date hgd = parseHg(dv);
+				Date hgd = JkUtil.parse_yMdHms(dv);
 				Map<String, RunDat> dats = JkMainer.hg_rundat(hgd);
 
 				if (debug) {
@@ -224,16 +222,6 @@ public class MHttpHandler extends AbstractHandler {
 		}
 	}
 	
-	public static final SimpleDateFormat SDF_HG = new SimpleDateFormat(
-			"yyyyMMddHHmmss");
-
-	/** SDF_HG非线程安全：各请求线程解析时加锁 */
-	static Date parseHg(String s) throws ParseException {
-		synchronized (SDF_HG) {
-			return SDF_HG.parse(s);
-		}
-	}
-
 	private static final Logger log = LoggerFactory.getLogger(MHttpHandler.class);
 
 }

@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import jk.JkMainer;
 import jk.dat.Site;
 import jk.utils.HttpUtil;
+import jk.utils.JkUtil;
 import jk.utils.WeatherSkTask;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
@@ -59,15 +58,6 @@ public class WebServer implements Runnable, IHttpRequestHandler {
         return id_;
     }
 
-    SimpleDateFormat SDF_HG = new SimpleDateFormat("yyyyMMddHHmmss");
-
-    /** SDF_HG非线程安全：各工作线程解析时加锁 */
-    private Date parseHg(String s) throws ParseException {
-        synchronized (SDF_HG) {
-            return SDF_HG.parse(s);
-        }
-    }
-
     ConcurrentHashMap<String, Long> cacheTime = new ConcurrentHashMap<String, Long>();
     ConcurrentHashMap<String, String> cacheData = new ConcurrentHashMap<String, String>();
 
@@ -111,7 +101,7 @@ public class WebServer implements Runnable, IHttpRequestHandler {
             if ("http://www.weather.com.cn/data/sk/101050101.html".equalsIgnoreCase(url)) {
                 if (time != null) {
                     try {
-                        res = WeatherSkTask.sk_read(parseHg(time));
+                        res = WeatherSkTask.sk_read(JkUtil.parse_yMdHms(time));
                     } catch (ParseException e) {
                         log.error("解析天气预报异常：" + time, e);
                         exchange.send(new HttpResponse(400, ct, e.toString()));
@@ -174,7 +164,7 @@ public class WebServer implements Runnable, IHttpRequestHandler {
             ct = debug ? ct : "application/json;charset=utf-8";
             try {
                 String dv = uri.substring("/m/hg/".length());
-                res = JkMainer.do_04(parseHg(dv));
+                res = JkMainer.do_04(JkUtil.parse_yMdHms(dv));
                 exchange.send(new HttpResponse(200, ct, res));
             } catch (Exception e) {
                 exchange.send(new HttpResponse(500, ct, e.toString()));

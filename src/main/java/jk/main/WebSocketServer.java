@@ -2,14 +2,12 @@ package jk.main;
 
 import java.io.IOException;
 import java.net.URL;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jk.JkMainer;
 import jk.utils.HttpUtil;
+import jk.utils.JkUtil;
 import jk.utils.WeatherSkTask;
 
 import org.apache.commons.codec.binary.Base64;
@@ -178,14 +176,6 @@ public class WebSocketServer extends Thread implements IWebSocketHandler, Runnab
     }
 
     Pattern msgPtn;
-    SimpleDateFormat SDF_HG = new SimpleDateFormat("yyyyMMddHHmmss");
-
-    /** SDF_HG非线程安全：各连接解析时加锁 */
-    private Date parseHg(String s) throws ParseException {
-        synchronized (SDF_HG) {
-            return SDF_HG.parse(s);
-        }
-    }
 
     @Override
     public void onMessage(IWebSocketConnection webStream) throws IOException {
@@ -222,7 +212,7 @@ public class WebSocketServer extends Thread implements IWebSocketHandler, Runnab
             try {
                 if ("http://www.weather.com.cn/data/sk/101050101.html".equalsIgnoreCase(args[0])) {
                     if (args.length > 2) {
-                        res = WeatherSkTask.sk_read(parseHg(args[2]));
+                        res = WeatherSkTask.sk_read(JkUtil.parse_yMdHms(args[2]));
                     } else
                         res = WeatherSkTask.sk_get();
                 } else {
@@ -256,7 +246,7 @@ public class WebSocketServer extends Thread implements IWebSocketHandler, Runnab
             }
         } else if ("mh".equals(fCode)) {
             try {
-                sndMsg.append('O').append(JkMainer.do_04(parseHg(fData)));
+                sndMsg.append('O').append(JkMainer.do_04(JkUtil.parse_yMdHms(fData)));
             } catch (Exception e) {
                 log.error("异常", e);
                 sndMsg.append('E');

@@ -4,6 +4,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
 import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import jk.dat.CtrlDat;
 import jk.slave.SlaveSite;
@@ -48,6 +51,14 @@ public class JkUtil {
     public static FastDateFormat DF_yyyyMM= FastDateFormat.getInstance("yyyyMM");
     /** 日期格式化(mmss) */
     public static FastDateFormat DF_mmss= FastDateFormat.getInstance("mmss");
+    /** 日期解析(yyyyMMddHHmmss)：SimpleDateFormat非线程安全，解析时加锁 */
+    private static final SimpleDateFormat SDF_yMdHms= new SimpleDateFormat("yyyyMMddHHmmss");
+
+    public static Date parse_yMdHms(String s) throws ParseException {
+        synchronized (SDF_yMdHms) {
+            return SDF_yMdHms.parse(s);
+        }
+    }
 
     static ObjectMapper jsonMapper= new ObjectMapper();
 
